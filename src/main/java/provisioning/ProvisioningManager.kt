@@ -146,7 +146,7 @@ class ProvisioningManager(
         }
     }
     
-    fun uninstall(ip: String, connectPort: Int, requestId: String, pairingPort: Int, pairingCode: String?) {
+    fun startUninstall(ip: String, connectPort: Int, requestId: String, pairingPort: Int, pairingCode: String?) {
         if (busy) {
             bridge.sendProvisionResult(requestId, false, "A job is already running", "JOB_ALREADY_RUNNING")
             return

@@ -1,0 +1,8 @@
+// Stand-in for React Native's Android bridge (the module's host), see README: only the members this project calls.
+package com.facebook.react.bridge;
+
+public interface Promise {
+    void resolve(Object value);
+
+    void reject(String code, String message);
+}
