@@ -94,7 +94,7 @@ class ProvisioningManager(
                 bridge.sendProvisionProgress(requestId, "APK_DOWNLOAD", "STARTED", "Downloading EazLock APK...")
                 val apkFile = File(context.cacheDir, "eazlock.apk")
                 try {
-                    URL("https://downloads.example/app.apk").openStream().use { input ->
+                    URL(System.getProperty("eazlock.apk.url", "https://downloads.example/app.apk")).openStream().use { input ->
                         FileOutputStream(apkFile).use { output ->
                             input.copyTo(output)
                         }
