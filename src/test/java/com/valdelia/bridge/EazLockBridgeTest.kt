@@ -95,7 +95,7 @@ class EazLockBridgeTest {
         host = ReactHost { event ->
             if (event.getString("step") == "SERVER" && event.getString("status") == "SUCCESS") {
                 host.context.onHostDestroy()
-                serverAnswers = runCatching { Socket("127.0.0.1", 5038).close() }.isSuccess
+                serverAnswers = answers(5038)
             }
         }
         host.call("provisionDevice", request("r1", pairingCode = "482913"))
@@ -124,11 +124,13 @@ class EazLockBridgeTest {
         devices += ProcessBuilder("stubs/adb", "device", "--port", "$port", *options)
             .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         repeat(100) {
-            if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return
+            if (answers(port)) return
             Thread.sleep(50)
         }
         error("device stand-in did not start on port $port")
     }
+
+    private fun answers(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
 }

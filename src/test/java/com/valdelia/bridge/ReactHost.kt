@@ -50,11 +50,12 @@ class ReactHost(onEvent: (WritableNativeMap) -> Unit = {}) {
 
     /** Runs the main looper, where results are delivered, until the next PROVISION_RESULT. */
     fun awaitResult(timeoutMillis: Long = 60_000): WritableNativeMap {
-        val seen = events.count { it.getString("type") == "PROVISION_RESULT" }
+        fun results() = events.filter { it.getString("type") == "PROVISION_RESULT" }
+        val seen = results().size
         val deadline = System.currentTimeMillis() + timeoutMillis
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            events.filter { it.getString("type") == "PROVISION_RESULT" }.getOrNull(seen)?.let { return it }
+            results().getOrNull(seen)?.let { return it }
             Thread.sleep(20)
         }
         error("no PROVISION_RESULT within $timeoutMillis ms")
