@@ -44,11 +44,11 @@ public final class AdbNativeManager {
 
     private java.io.File adbBinary;
     private Process serverProcess;
-    private final StringBuilder serverLog;
+    private final StringBuffer serverLog;
     private Thread readerThread;
 
     public AdbNativeManager(Context context) {
-        this.serverLog = new StringBuilder();
+        this.serverLog = new StringBuffer();
         Intrinsics.checkNotNullParameter(context, "context");
         this.appContext = context;
         findAdbBinary();
@@ -186,7 +186,7 @@ public final class AdbNativeManager {
 
             serverProcess = pb.start();
 
-            // The log is cleared on each start. getServerLog hands out this same builder, so
+            // The log is cleared on each start. getServerLog hands out this same buffer, so
             // callers see lines as the reader appends them.
             serverLog.setLength(0);
             serverLog.append("--- Server started ---\n");
@@ -417,7 +417,7 @@ public final class AdbNativeManager {
         }
     }
 
-    public final StringBuilder getServerLog() {
+    public final StringBuffer getServerLog() {
         return this.serverLog;
     }
 

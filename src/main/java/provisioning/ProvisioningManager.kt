@@ -10,6 +10,7 @@ import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -137,7 +138,7 @@ class ProvisioningManager(
             } catch (e: Exception) {
                 Log.e("ProvisioningManager", "Provisioning failed", e)
                 adb.killServer()
-                withContext(Dispatchers.Main) {
+                withContext(NonCancellable + Dispatchers.Main) {
                     busy = false
                     this@ProvisioningManager.requestId = null
                     bridge.sendProvisionResult(requestId, false, e.message ?: "Unknown error", "PROVISIONING_FAILED", deviceModel, deviceBrand)
@@ -239,7 +240,7 @@ class ProvisioningManager(
             } catch (e: Exception) {
                 Log.e("ProvisioningManager", "Uninstallation failed", e)
                 adb.killServer()
-                withContext(Dispatchers.Main) {
+                withContext(NonCancellable + Dispatchers.Main) {
                     busy = false
                     this@ProvisioningManager.requestId = null
                     bridge.sendProvisionResult(requestId, false, e.message ?: "Unknown error", "UNINSTALL_FAILED", deviceModel, deviceBrand)

@@ -6,7 +6,6 @@ import java.net.ServerSocket
 import java.net.Socket
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -93,14 +92,16 @@ class EazLockBridgeTest {
         var serverAnswers: Boolean? = null
         lateinit var host: ReactHost
         host = ReactHost { event ->
-            if (event.getString("step") == "SERVER" && event.getString("status") == "SUCCESS") {
+            if (event.getString("requestId") == "r1" && event.getString("step") == "SERVER" && event.getString("status") == "SUCCESS") {
                 host.context.onHostDestroy()
                 serverAnswers = answers(5038)
             }
         }
         host.call("provisionDevice", request("r1", pairingCode = "482913"))
-        assertFalse(runCatching { host.awaitResult(3_000) }.isSuccess)
+        assertFailure("PROVISIONING_FAILED", "", host.awaitResult())
         assertEquals(false, serverAnswers)
+        host.call("provisionDevice", request("r2", pairingCode = "482913"))
+        assertNull(host.awaitResult().getString("errorCode"))
     }
 
     private fun request(requestId: String, connectPort: Int = this.connectPort, pairingCode: String? = null) =
