@@ -49,15 +49,15 @@ class ReactHost(onEvent: (WritableNativeMap) -> Unit = {}) {
     }
 
     /** Runs the main looper, where results are delivered, until the next PROVISION_RESULT. */
-    fun awaitResult(timeoutMillis: Long = 60_000): WritableNativeMap {
+    fun awaitResult(): WritableNativeMap {
         fun results() = events.filter { it.getString("type") == "PROVISION_RESULT" }
         val seen = results().size
-        val deadline = System.currentTimeMillis() + timeoutMillis
+        val deadline = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             results().getOrNull(seen)?.let { return it }
             Thread.sleep(20)
         }
-        error("no PROVISION_RESULT within $timeoutMillis ms")
+        error("no PROVISION_RESULT within 60 s")
     }
 }
