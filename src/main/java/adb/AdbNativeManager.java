@@ -9,8 +9,6 @@ import kotlin.collections.MapsKt;
 
 import kotlin.io.TextStreamsKt;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.Context;
 import android.util.Log;
 
@@ -49,7 +47,6 @@ public final class AdbNativeManager {
 
     public AdbNativeManager(Context context) {
         this.serverLog = new StringBuffer();
-        Intrinsics.checkNotNullParameter(context, "context");
         this.appContext = context;
         findAdbBinary();
         ensureDirectories();
@@ -85,11 +82,11 @@ public final class AdbNativeManager {
      * The directories these variables point to are created by ensureDirectories in the
      * constructor, before any child can start.
      */
-    private final Map buildEnvironment() {
+    private final Map<String, String> buildEnvironment() {
         File filesDir = appContext.getFilesDir();
         File cacheDir = appContext.getCacheDir();
 
-        Map env = MapsKt.mutableMapOf(
+        Map<String, String> env = MapsKt.mutableMapOf(
                 TuplesKt.to("HOME", filesDir.getAbsolutePath()),
                 TuplesKt.to("EXTERNAL_STORAGE", filesDir.getAbsolutePath()),
                 TuplesKt.to("TMPDIR", new File(cacheDir, "adb-tmp").getAbsolutePath()),
@@ -174,15 +171,7 @@ public final class AdbNativeManager {
             // server prints.
             pb.redirectErrorStream(true);
 
-            Map env = pb.environment();
-            Map buildEnv = buildEnvironment();
-            for (Object entry : buildEnv.entrySet()) {
-                Map.Entry e = (Map.Entry) entry;
-                String key = (String) e.getKey();
-                String value = (String) e.getValue();
-                Intrinsics.checkNotNull(env);
-                env.put(key, value);
-            }
+            pb.environment().putAll(buildEnvironment());
 
             serverProcess = pb.start();
 
@@ -256,7 +245,6 @@ public final class AdbNativeManager {
      * start fails, when output reading throws before waitFor, or on timeout.
      */
     public final Pair<Integer, String> runCommand(String... args) {
-        Intrinsics.checkNotNullParameter(args, "args");
         File binary = adbBinary;
         if (binary == null || !binary.exists()) {
             return new Pair<>(-1, "ADB binary not found");
@@ -276,15 +264,7 @@ public final class AdbNativeManager {
             pb.directory(appContext.getFilesDir());
             pb.redirectErrorStream(true);
 
-            Map env = pb.environment();
-            Map buildEnv = buildEnvironment();
-            for (Object entry : buildEnv.entrySet()) {
-                Map.Entry e = (Map.Entry) entry;
-                String key = (String) e.getKey();
-                String value = (String) e.getValue();
-                Intrinsics.checkNotNull(env);
-                env.put(key, value);
-            }
+            pb.environment().putAll(buildEnvironment());
 
             Process process = pb.start();
 
@@ -299,7 +279,6 @@ public final class AdbNativeManager {
             Thread readerThread = new Thread(() -> {
                 try {
                     java.io.InputStream inputStream = process.getInputStream();
-                    Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
                     output[0] = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192));
                     exitCode[0] = process.waitFor();
                 } catch (Exception e) {
@@ -338,8 +317,6 @@ public final class AdbNativeManager {
      * child sees end of input after that line.
      */
     public final Pair<Integer, String> runCommandWithStdin(String stdinInput, String... args) {
-        Intrinsics.checkNotNullParameter(stdinInput, "stdinInput");
-        Intrinsics.checkNotNullParameter(args, "args");
         File binary = adbBinary;
         if (binary == null || !binary.exists()) {
             return new Pair<>(-1, "ADB binary not found");
@@ -358,21 +335,12 @@ public final class AdbNativeManager {
             pb.directory(appContext.getFilesDir());
             pb.redirectErrorStream(true);
 
-            Map env = pb.environment();
-            Map buildEnv = buildEnvironment();
-            for (Object entry : buildEnv.entrySet()) {
-                Map.Entry e = (Map.Entry) entry;
-                String key = (String) e.getKey();
-                String value = (String) e.getValue();
-                Intrinsics.checkNotNull(env);
-                env.put(key, value);
-            }
+            pb.environment().putAll(buildEnvironment());
 
             Process process = pb.start();
 
             // Записываем stdin
             OutputStream outputStream = process.getOutputStream();
-            Intrinsics.checkNotNullExpressionValue(outputStream, "getOutputStream(...)");
 
             try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, Charsets.UTF_8), 8192)) {
                 writer.write(stdinInput);
@@ -387,7 +355,6 @@ public final class AdbNativeManager {
             Thread readerThread = new Thread(() -> {
                 try {
                     java.io.InputStream inputStream = process.getInputStream();
-                    Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
                     output[0] = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192));
                     exitCode[0] = process.waitFor();
                 } catch (Exception e) {
@@ -435,15 +402,7 @@ public final class AdbNativeManager {
                 );
                 pb.directory(appContext.getFilesDir());
 
-                Map buildEnv = buildEnvironment();
-                for (Object entry : buildEnv.entrySet()) {
-                    Map.Entry e = (Map.Entry) entry;
-                    String key = (String) e.getKey();
-                    String value = (String) e.getValue();
-                    Map<String, String> env = pb.environment();
-                    Intrinsics.checkNotNullExpressionValue(env, "environment(...)");
-                    env.put(key, value);
-                }
+                pb.environment().putAll(buildEnvironment());
 
                 Process process = pb.start();
                 process.waitFor();
