@@ -22,7 +22,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -250,14 +249,11 @@ public final class AdbNativeManager {
             return new Pair<>(-1, "ADB binary not found");
         }
 
-        List commandList = CollectionsKt.mutableListOf(binary.getAbsolutePath());
-        String[] elements = args;
-        Collection destination = commandList;
+        List<String> command = CollectionsKt.mutableListOf(binary.getAbsolutePath());
         // The binary path is always first, followed by args in order.
-        CollectionsKt.addAll(destination, elements);
-        List command = commandList;
+        CollectionsKt.addAll(command, args);
 
-        Log.d(logTag, "Executing: " + CollectionsKt.joinToString(command, " ", "", "", -1, "...", null));
+        Log.d(logTag, "Executing: " + String.join(" ", command));
 
         try {
             ProcessBuilder pb = new ProcessBuilder(command);
@@ -294,7 +290,7 @@ public final class AdbNativeManager {
             // an empty output before the timeout message.
             if (readerThread.isAlive()) {
                 // Таймаут — убиваем процесс
-                Log.w(logTag, "Command timed out: " + CollectionsKt.joinToString(command, " ", "", "", -1, "...", null));
+                Log.w(logTag, "Command timed out: " + String.join(" ", command));
                 process.destroy();
                 readerThread.interrupt();
                 return new Pair<>(-1, output[0] + "\nError: Command timed out after 45 seconds");
@@ -322,13 +318,10 @@ public final class AdbNativeManager {
             return new Pair<>(-1, "ADB binary not found");
         }
 
-        List commandList = CollectionsKt.mutableListOf(binary.getAbsolutePath());
-        String[] elements = args;
-        Collection destination = commandList;
-        CollectionsKt.addAll(destination, elements);
-        List command = commandList;
+        List<String> command = CollectionsKt.mutableListOf(binary.getAbsolutePath());
+        CollectionsKt.addAll(command, args);
 
-        Log.d(logTag, "Executing with stdin: " + CollectionsKt.joinToString(command, " ", "", "", -1, "...", null));
+        Log.d(logTag, "Executing with stdin: " + String.join(" ", command));
 
         try {
             ProcessBuilder pb = new ProcessBuilder(command);
@@ -366,7 +359,7 @@ public final class AdbNativeManager {
             readerThread.join(45000);
 
             if (readerThread.isAlive()) {
-                Log.w(logTag, "Command timed out: " + CollectionsKt.joinToString(command, " ", "", "", -1, "...", null));
+                Log.w(logTag, "Command timed out: " + String.join(" ", command));
                 process.destroy();
                 readerThread.interrupt();
                 return new Pair<>(-1, output[0] + "\nError: Command timed out after 45 seconds");
