@@ -39,7 +39,7 @@ public final class AdbNativeManager {
      */
     private final int adbPort = 5038;
 
-    private java.io.File adbBinary;
+    private File adbBinary;
     private Process serverProcess;
     private final StringBuffer serverLog;
     private Thread readerThread;
@@ -225,7 +225,7 @@ public final class AdbNativeManager {
                     // exitValue throws IllegalThreadStateException while the process is alive,
                     // which means keep waiting. If it returns, the server died, and the exception
                     // carries its exit code and the log so far.
-                    Integer exitCode = process != null ? Integer.valueOf(process.exitValue()) : null;
+                    Integer exitCode = process != null ? process.exitValue() : null;
                     throw new Exception("process exited with code: " + exitCode + ". Log: " + serverLog);
                 } catch (IllegalThreadStateException itse) {
                     // Процесс еще работает, продолжаем ждать
@@ -274,7 +274,7 @@ public final class AdbNativeManager {
             // whole command, not just the read.
             Thread readerThread = new Thread(() -> {
                 try {
-                    java.io.InputStream inputStream = process.getInputStream();
+                    InputStream inputStream = process.getInputStream();
                     output[0] = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192));
                     exitCode[0] = process.waitFor();
                 } catch (Exception e) {
@@ -347,7 +347,7 @@ public final class AdbNativeManager {
 
             Thread readerThread = new Thread(() -> {
                 try {
-                    java.io.InputStream inputStream = process.getInputStream();
+                    InputStream inputStream = process.getInputStream();
                     output[0] = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192));
                     exitCode[0] = process.waitFor();
                 } catch (Exception e) {
